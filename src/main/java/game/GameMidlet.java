@@ -150,9 +150,9 @@ public class GameMidlet extends BaseMidlet implements CommandListener, Runnable 
      * Shows the application menu.
      */
     public void showMenu() {
-        // A true active flag marks the canvas as covered by another screen; the show-canvas
+        // A true hidden flag marks the canvas as covered by another screen; the show-canvas
         // branches set it back to false.
-        canvas.active = true;
+        canvas.hidden = true;
         ScreenSwitcher.show(menu);
     }
 
@@ -172,7 +172,7 @@ public class GameMidlet extends BaseMidlet implements CommandListener, Runnable 
 
         // A score of 0 never asks for a name, even when the table still has free slots.
         if (canvas.score > 0 && highscores.qualifies(canvas.score)) {
-            canvas.active = true;
+            canvas.hidden = true;
 
             String[] frmEnterHighscores = texts.get("frmEnterHighscores");
             Form frmEnter = new Form(frmEnterHighscores[0]);
@@ -216,7 +216,7 @@ public class GameMidlet extends BaseMidlet implements CommandListener, Runnable 
             // about, 4 quit.
             switch (menu.getSelectedIndex()) {
                 case -1: // nothing is selected -> set canvas as current
-                    canvas.active = false;
+                    canvas.hidden = false;
                     ScreenSwitcher.show(canvas);
                     break;
 
@@ -299,7 +299,7 @@ public class GameMidlet extends BaseMidlet implements CommandListener, Runnable 
             // 'Back' returns from the menu to the canvas, from other screens to the menu
         } else if (cmdName.equals(texts.get("cmdBack")[0])) {
             if (s == menu) {
-                canvas.active = false;
+                canvas.hidden = false;
                 ScreenSwitcher.show(canvas);
             } else {
                 // store options results
@@ -316,7 +316,7 @@ public class GameMidlet extends BaseMidlet implements CommandListener, Runnable 
 
             // 'Title' returns to the canvas
         } else if (cmdName.equals(texts.get("cmdTitle")[0])) {
-            canvas.active = false;
+            canvas.hidden = false;
             ScreenSwitcher.show(canvas);
 
         } else if (cmdName.equals(texts.get("cmdExit")[0])) {

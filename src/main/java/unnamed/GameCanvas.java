@@ -114,7 +114,7 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
   public int bestScore;
   public int keyState = -1;
   public Font font = null;
-  public boolean hidden = false;
+  public volatile boolean hidden = false;
   public int state = STATE_TITLE;
   public boolean started = false;
   private Image startIcon = null;
@@ -344,7 +344,7 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
     }
     super.paint(g);
   }
-  private boolean paused;
+  private volatile boolean paused;
   public void exit() {
     this.state = STATE_EXIT;
   }
@@ -482,13 +482,14 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
   }
 
   /**
-   * Used only while paused: 21 resumes, 22 resumes and asks playLevel to leave to the title.
+   * Used only while a game is paused: 21 resumes, 22 resumes and asks playLevel to leave to the
+   * title. A pause left by hideNotify on the title does not take the title's soft keys.
    */
   public void onCommand(int type, int keys) {
     if (hidden) {
       return;
     }
-    if (paused && type == 0) {
+    if (paused && type == 0 && state == STATE_PLAY) {
       consumePressedKeys();
       if (keys == 21) {
         paused = false;
