@@ -46,6 +46,31 @@ public class Emulator {
         waitForSoftKeys("Start", "Menu");
     }
 
+    /** Presses Start on the title and OK on the stage intro, and waits for the game. */
+    public static void playStage() throws Exception {
+        press(ButtonName.SOFT1);
+        waitForSoftKeys("OK", "Title");
+        press(ButtonName.SOFT1);
+        waitForSoftKeys("Pause", null);
+    }
+
+    /**
+     * Walks the stage's way to its door: right along the top platform to the wall, taking two
+     * pieces of one kind, down the ladder, and left past the third piece into the door.
+     */
+    public static void walkToDoor() throws Exception {
+        press(ButtonName.RIGHT, 3000);
+        press(ButtonName.DOWN, 1500);
+        press(ButtonName.LEFT, 2500);
+    }
+
+    /** The colour of a pixel of the canvas's back buffer. */
+    public static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        canvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     public static Displayable current() {
         return display().getCurrent();
     }
