@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -17,6 +18,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 import unnamed.BaseMidlet;
 import unnamed.GameCanvas;
+import unnamed.SoftkeyCanvas;
 
 /**
  * Starts GameMidlet in MicroEmulator's headless host, as the jar is started, and presses the
@@ -64,10 +66,17 @@ public class Emulator {
         press(ButtonName.LEFT, 2500);
     }
 
+    /** Presses Menu on the title and waits for the menu. */
+    public static List openMenu() throws Exception {
+        press(ButtonName.SOFT2);
+        waitFor("menu", 5000, () -> current() instanceof List);
+        return (List) current();
+    }
+
     /** The colour of a pixel of the canvas's back buffer. */
     public static int pixel(int x, int y) {
         int[] rgb = new int[1];
-        canvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        SoftkeyCanvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
     }
 

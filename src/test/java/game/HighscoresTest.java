@@ -14,8 +14,7 @@ public class HighscoresTest {
     @Test
     public void emptyTableShowsPlaceholderText() throws Exception {
         Emulator.start();
-        Emulator.press(ButtonName.SOFT2);
-        Emulator.waitFor("menu", 5000, () -> Emulator.current() instanceof List);
+        Emulator.openMenu();
         Emulator.press(ButtonName.SOFT2);
         Emulator.waitFor("highscores", 5000, () -> Emulator.current() instanceof Form);
         Form form = (Form) Emulator.current();

@@ -15,8 +15,7 @@ public class InstructionsAboutTest {
     @Test
     public void instructionsAndAboutShowTheirTexts() throws Exception {
         Emulator.start();
-        Emulator.press(ButtonName.SOFT2);
-        Emulator.waitFor("menu", 5000, () -> Emulator.current() instanceof List);
+        Emulator.openMenu();
         Emulator.press(ButtonName.DOWN);
         Emulator.press(ButtonName.DOWN);
         Emulator.press(ButtonName.SOFT2);

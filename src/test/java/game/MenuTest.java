@@ -13,9 +13,7 @@ public class MenuTest {
     @Test
     public void menuListsFiveItemsAndTitleGoesBack() throws Exception {
         Emulator.start();
-        Emulator.press(ButtonName.SOFT2);
-        Emulator.waitFor("menu", 5000, () -> Emulator.current() instanceof List);
-        List menu = (List) Emulator.current();
+        List menu = Emulator.openMenu();
         assertEquals(5, menu.size());
         assertEquals("Quit", menu.getString(4));
         assertNotNull(menu.getImage(4));

@@ -16,9 +16,7 @@ public class OptionsTest {
     @Test
     public void soundSwitchedOffIsStoredAndSilencesTheGame() throws Exception {
         Emulator.start();
-        Emulator.press(ButtonName.SOFT2);
-        Emulator.waitFor("menu", 5000, () -> Emulator.current() instanceof List);
-        List menu = (List) Emulator.current();
+        List menu = Emulator.openMenu();
         Emulator.press(ButtonName.DOWN);
         Emulator.press(ButtonName.SOFT2);
         Emulator.waitFor("options", 5000, () -> Emulator.current() != menu);

@@ -14,8 +14,7 @@ public class QuitTest {
     @Test
     public void quitEndsTheMidlet() throws Exception {
         Emulator.start();
-        Emulator.press(ButtonName.SOFT2);
-        Emulator.waitFor("menu", 5000, () -> Emulator.current() instanceof List);
+        Emulator.openMenu();
         for (int i = 0; i < 4; i++) {
             Emulator.press(ButtonName.DOWN);
         }
