@@ -100,14 +100,15 @@ public class GameMidlet extends BaseMidlet implements CommandListener, Runnable 
         // uses icon_i.png.
         menu = new List(frmMenu[0], List.IMPLICIT);
 
-        // Add icons to menu
-        try {
-            // One failed icon load ends this loop, so the items after it are never appended and
-            // the menu indices 0..4 used in commandAction() go missing.
-            for (int i = 1; i < frmMenu.length; i++) {
-                menu.append(frmMenu[i], Image.createImage("/images/icon_" + i + ".png"));
+        // Add icons to menu; an item whose icon fails to load is appended without one, so the
+        // menu indices 0..4 used in commandAction() stay in place.
+        for (int i = 1; i < frmMenu.length; i++) {
+            Image icon = null;
+            try {
+                icon = Image.createImage("/images/icon_" + i + ".png");
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
+            menu.append(frmMenu[i], icon);
         }
 
         menu.addCommand(new Command(texts.get("cmdTitle")[0], Command.BACK, 1));

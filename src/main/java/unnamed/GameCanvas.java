@@ -849,7 +849,7 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
                         if (mapc[0][1] / 3 < my / 3) {
                           if ((probeCell(map, mx + 1, my, -1, 0) & 0x10001000) == 0 && (probeCell(map, mx - 1, my, 1, 0) & 0x10001000) == 0) {
                             int above = probeCell(map, mx, my, 0, -5);
-                            if ((above & 0x30000000) == 0x01000000 || (above & 0x3000) == 0x1000) {
+                            if ((above & 0x30000000) == 0x10000000 || (above & 0x3000) == 0x1000) {
                               key[6] = 1;
                               mapc[i][8] = 0;
                             }

@@ -26,9 +26,14 @@ public class SettingsStore {
         appName = app.getAppProperty("MIDlet-Name");
         this.keys = keys;
         values = new byte[keys.length];
+        // Values that cannot be read stay unset.
+        for (int i = 0; i < keys.length; i++) {
+            values[i] = -1;
+        }
 
+        RecordStore rsSettings = null;
         try {
-            RecordStore rsSettings = RecordStore.openRecordStore(appName + "_settings", true);
+            rsSettings = RecordStore.openRecordStore(appName + "_settings", true);
 
             // check if record must be filled with unset values
             if (rsSettings.getNumRecords() == 0) {
@@ -45,10 +50,13 @@ public class SettingsStore {
                     values[i] = rsSettings.getRecord(i + 1)[0];
                 }
             }
-            // close
-            rsSettings.closeRecordStore();
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
+        } finally {
+            // close, also after a failed read
+            try {
+                rsSettings.closeRecordStore();
+            } catch (Exception e) {}
         }
     }
 
@@ -80,13 +88,17 @@ public class SettingsStore {
     }
 
     private void save(int pos) {
+        RecordStore rsSettings = null;
         try {
-            RecordStore rsSettings = RecordStore.openRecordStore(appName + "_settings", false);
+            rsSettings = RecordStore.openRecordStore(appName + "_settings", false);
             // Each save opens and closes the store, so every setting change is written at once.
             rsSettings.setRecord(pos + 1, new byte[]{values[pos]}, 0, 1);
-            rsSettings.closeRecordStore();
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                rsSettings.closeRecordStore();
+            } catch (Exception e) {}
         }
     }
 }

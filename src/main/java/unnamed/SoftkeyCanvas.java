@@ -253,6 +253,11 @@ abstract public class SoftkeyCanvas extends FullCanvas {
         // slot; keys without a mapping share slot 0.
         keyCounts[mapKey(keyCode, false)]++;
 
+        // The game-action dispatch runs first and on the raw code, as in keyReleased(), since
+        // getGameAction() may throw for the mapped codes 21 and 22. It can clear keyEventsEnabled
+        // before the key-code dispatch of the same press.
+        dispatchKey(keyCode, true, true);
+
         // map soft key codes -6 / -7 to 21 / 22
         if (keyCode == -6) {
             // The soft key codes are mapped to 21 and 22 only after counting, so mapKey() on the
@@ -262,9 +267,6 @@ abstract public class SoftkeyCanvas extends FullCanvas {
             keyCode = 22;
         }
 
-        // The game-action dispatch runs first, so it can clear keyEventsEnabled before the
-        // key-code dispatch of the same press.
-        dispatchKey(keyCode, true, true);
         dispatchKey(keyCode, true, false);
     }
 

@@ -93,7 +93,7 @@ public class StringTable
     public String[] getWithParams(String key, String[] names, String[] values) {
         String[] texts = (String[]) entries.get(key);
         // Allocate a String array for the final result
-        String[] result = new String[texts.length];
+        String[] result = new String[texts == null ? 0 : texts.length];
         // Substitute each parameter in property file
         if (texts != null) {
             for (int i = 0; i < texts.length; i++) {

@@ -36,5 +36,7 @@ public class InstructionsAboutTest {
             text += ((StringItem) about.get(i)).getText();
         }
         assertEquals("Game\nVersion 1.0.0\nGame\nLanguage: en\n", text);
+        // a key that the texts lack gives no lines
+        assertEquals(0, GameMidlet.texts.getWithParams("frmNone", new String[0], new String[0]).length);
     }
 }
