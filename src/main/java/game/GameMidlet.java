@@ -16,7 +16,6 @@ import unnamed.HighScoreEntry;
 import unnamed.HighScoreTable;
 import unnamed.ScreenSwitcher;
 import unnamed.SettingsStore;
-import unnamed.SoftkeyCanvas;
 import unnamed.StringTable;
 
 /**
@@ -78,7 +77,7 @@ public class GameMidlet extends BaseMidlet implements CommandListener, Runnable 
         ScreenSwitcher.show(canvas);
         // The back buffer is static in SoftkeyCanvas, so these Graphics draw on the image that
         // paint() copies to the screen.
-        Graphics g = ((SoftkeyCanvas) canvas).getBufferGraphics();
+        Graphics g = canvas.getBufferGraphics();
 
         // init font in back buffer
         g.setFont(font);

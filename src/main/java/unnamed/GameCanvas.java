@@ -441,7 +441,6 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
       if (leftCommand != null) {
         g.drawString(leftCommand.getLabel(), 20, y + 5, Graphics.LEFT | Graphics.TOP);
         String label = leftCommand.getLabel();
-        GameMidlet midlet = (GameMidlet) BaseMidlet.getInstance();
         if (label.equals(GameMidlet.texts.get("cmdPause")[0])) {
           g.drawImage(pauseIcon, 5, y + 6, Graphics.LEFT | Graphics.TOP);
         } else {
@@ -451,11 +450,9 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
       if (rightCommand != null) {
         g.drawString(rightCommand.getLabel(), getWidth() - 5, y + 5, Graphics.RIGHT | Graphics.TOP);
         String label = rightCommand.getLabel();
-        GameMidlet midlet = (GameMidlet) BaseMidlet.getInstance();
         if (label.equals(GameMidlet.texts.get("cmdMenu")[0])) {
           g.drawImage(menuIcon, getWidth() - 22 - font.stringWidth(label), y + 6, Graphics.LEFT | Graphics.TOP);
         } else {
-          midlet = (GameMidlet) BaseMidlet.getInstance();
           if (label.equals(GameMidlet.texts.get("cmdTitle")[0])) {
             g.drawImage(stopIcon, getWidth() - 20 - font.stringWidth(label), y + 6, Graphics.LEFT | Graphics.TOP);
           }
@@ -648,9 +645,7 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
       while (true) {
         // While paused only the soft keys and bar are redrawn, every 100 ms.
         if (paused) { // stall while in pause mode
-          GameMidlet midlet = (GameMidlet) BaseMidlet.getInstance();
           setSoftKeyLabel(0, GameMidlet.texts.get("cmdContinue")[0]);
-          midlet = (GameMidlet) BaseMidlet.getInstance();
           setSoftKeyLabel(1, GameMidlet.texts.get("cmdTitle")[0]);
           hideBarNow();
           repaint();
@@ -672,9 +667,7 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
         int keys[] = pollInput();
         // pause requested
         if (keys[4] >= 1) {
-          GameMidlet midlet = (GameMidlet) BaseMidlet.getInstance();
           setSoftKeyLabel(0, GameMidlet.texts.get("cmdContinue")[0]);
-          midlet = (GameMidlet) BaseMidlet.getInstance();
           setSoftKeyLabel(1, GameMidlet.texts.get("cmdTitle")[0]);
           hideBarNow();
           repaint();
@@ -1068,7 +1061,6 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
 
               if (repaintNeeded) {
                 if (clear == 0 && !heroDead) {
-                  GameMidlet midlet = (GameMidlet) BaseMidlet.getInstance();
                   this.setSoftKeyLabel(0, GameMidlet.texts.get("cmdPause")[0]);
                   this.setSoftKeyLabel(1, null);
                   this.hideBar(3000L, 20);
@@ -1198,7 +1190,6 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
               g.setColor(0xf9f400);
               g.fillRect(0, 98, this.getWidth(), 15);
               g.setColor(0xffffff);
-              GameMidlet midlet = (GameMidlet) BaseMidlet.getInstance();
               g.drawString(
                   GameMidlet.texts.get("txtGameOver")[0],
                   this.getWidth() / 2,
@@ -1664,18 +1655,15 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
     repaint();
     serviceRepaints();
     sleepMs(1);
-    GameMidlet midlet = (GameMidlet) BaseMidlet.getInstance();
     okCommand = new Command(
         GameMidlet.texts.get("cmdOK")[0], Command.BACK, 1);
     addCommand(okCommand);
-    midlet = (GameMidlet) BaseMidlet.getInstance();
     titleCommand = new Command(
         GameMidlet.texts.get("cmdTitle")[0], Command.OK, 2);
     addCommand(titleCommand);
     setCommandListener(new CommandListener() {
       public void commandAction(Command c, Displayable d) {
         String label = c.getLabel();
-        GameMidlet midlet = (GameMidlet) BaseMidlet.getInstance();
         if (label.equals(GameMidlet.texts.get("cmdOK")[0])) {
           menuDone = true;
         } else {
@@ -1969,12 +1957,10 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
     repaint();
     serviceRepaints();
     sleepMs(1);
-    GameMidlet midlet = (GameMidlet) BaseMidlet.getInstance();
     okCommand = new Command(
         GameMidlet.texts.get("cmdOK")[0], Command.BACK, 1);
     addCommand(okCommand);
     if (level == 12) {
-      midlet = (GameMidlet) BaseMidlet.getInstance();
       titleCommand = new Command(
           GameMidlet.texts.get("cmdTitle")[0], Command.OK, 2);
       addCommand(titleCommand);
@@ -1982,7 +1968,6 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
     this.setCommandListener(new CommandListener() {
       public void commandAction(Command c, Displayable d) {
         String label = c.getLabel();
-        GameMidlet midlet = (GameMidlet) BaseMidlet.getInstance();
         if (label.equals(GameMidlet.texts.get("cmdOK")[0])) {
           menuDone = true;
         } else {
@@ -2050,9 +2035,7 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
     repaint();
     serviceRepaints();
     
-    GameMidlet midlet = (GameMidlet) BaseMidlet.getInstance();
     this.setSoftKeyLabel(0, GameMidlet.texts.get("cmdStart")[0]);
-    midlet = (GameMidlet) BaseMidlet.getInstance();
     this.setSoftKeyLabel(1, GameMidlet.texts.get("cmdMenu")[0]);
  
     this.showBar(5000L, 20);
