@@ -545,24 +545,24 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
     while (true) {
       // The enemy that walks the floor: [0] x, [1] y, [2] movement mode 0..5, [3] animation
       // counter, [4],[5] previous x and y.
-      int[] alpt = new int[6];
+      int[] walker = new int[6];
       curAnim = 0;
       System.gc();
 
       // Per character: [0] x, [1] y, [2] horizontal step, [3] vertical speed (negative up),
       // [4],[5] pose and frame, [6] fall length, [7] spring phase, [8] AI direction, [9] death or
       // respawn counter, [10],[11] spawn point, [12] landing flash frames. Row 0 is the hero.
-      int[][] mapc = new int[3][13];
-      int heroinY = 0;
-      int heroinX = 0;
-      int latime = 0;
-      int agt = 0;
-      int ladarkcount = 0;
-      int pdis = 0;
-      int pindex = 0;
-      int lastClock = 0;
+      int[][] actors = new int[3][13];
+      int doorY = 0;
+      int doorX = 0;
+      int frameCount = 0;
+      int chaserCount = 0;
+      int animTicks = 0;
+      int pieceValue = 0;
+      int piecesLeft = 0;
+      int lastPieceKind = 0;
       // Remaining time; the clear bonus counts it down into the score.
-      int timeover = 9000;
+      int timeLeft = 9000;
       // Rows 0..8 come from the file and row 9 is a solid floor; rows 10 and 11 stay empty.
       int[][] map = new int[12][10];
       try {
@@ -573,13 +573,13 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
           for (int x = 0; x < 10; x++) {
             map[y][x] = dis.readByte() & 0xff;
             if (map[y][x] == 19) {
-              heroinX = x;
-              heroinY = y;
+              doorX = x;
+              doorY = y;
             }
             if (map[y][x] == 14 || map[y][x] == 13) {
               // collectable pieces
               map[y][x] |= 0x4000;
-              pindex++;
+              piecesLeft++;
             } else {
               if (map[y][x] == 15) {
                 // Attribute bits: 0x1000 climbable, 0x2000 solid, 0x3000 both. probeCell returns
@@ -599,44 +599,44 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
         for (int x = 0; x < 3; x++) {
           // Start positions are stored in cells and scaled by 17 px; the same value is kept as the
           // respawn point in [10],[11].
-          mapc[x][0] = mapc[x][10] = dis.readByte() * 17;
-          mapc[x][1] = mapc[x][11] = dis.readByte() * 17;
+          actors[x][0] = actors[x][10] = dis.readByte() * 17;
+          actors[x][1] = actors[x][11] = dis.readByte() * 17;
         }
         dis.close();
-        alpt[0] = 0;
-        alpt[1] = 136;
-        alpt[2] = 1;
-        alpt[3] = 0;
-        alpt[4] = 0;
-        alpt[5] = 0;
+        walker[0] = 0;
+        walker[1] = 136;
+        walker[2] = 1;
+        walker[3] = 0;
+        walker[4] = 0;
+        walker[5] = 0;
         // The floor enemy starts over the first bottom-row cell that is neither solid nor
         // climbable.
         for (int x = 0; x < 10; x++) {
           if ((map[8][x] & 0x3000) == 0) {
-            alpt[0] = x * 17;
+            walker[0] = x * 17;
             break;
           }
         }
         if ((level % 12) == 6) {
-          alpt[0] = 85;
-          alpt[1] = 119;
+          walker[0] = 85;
+          walker[1] = 119;
         } else if ((level % 12) == 8) {
-          alpt[0] = 85;
+          walker[0] = 85;
         }
         System.out.println("d08 = " + this.level);
         // The second half of the levels adds a second chaser.
         if (level >= 12) {
-          agt = 2;
+          chaserCount = 2;
         } else {
-          agt = 1;
+          chaserCount = 1;
         }
       } catch (Exception ex) {
       }
       System.gc();
       boolean heroDead = false;
       int clear = 0;
-      int tp = 0;
-      int mark = -1;
+      int deathFrames = 0;
+      int doorState = -1;
       repaintNeeded = true;
       // busy-wait while the key state is 1
       while (keyState == 1) {
@@ -689,13 +689,13 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
         }
         if (keys[5] < 1 && !toTitle || !paused && !toTitle) {
           LEVEL: {
-            // mapc[0][9] of 4 or more means the hero is in the respawn phase, so game logic is
+            // actors[0][9] of 4 or more means the hero is in the respawn phase, so game logic is
             // skipped and the hero counts as dead.
-            if (mapc[0][9] < 4) {
+            if (actors[0][9] < 4) {
               // check whether the hero reached the exit
-              if (!heroDead && (clear != 0 || pindex == 0
-                  && mapc[0][1] + 8 >= (heroinY + 0) * 17 && mapc[0][1] + 3 <= (heroinY + 1) * 17
-                  && mapc[0][0] + 8 >= (heroinX + 0) * 17 && mapc[0][0] + 3 <= (heroinX + 2) * 17)) {
+              if (!heroDead && (clear != 0 || piecesLeft == 0
+                  && actors[0][1] + 8 >= (doorY + 0) * 17 && actors[0][1] + 3 <= (doorY + 1) * 17
+                  && actors[0][0] + 8 >= (doorX + 0) * 17 && actors[0][0] + 3 <= (doorX + 2) * 17)) {
                 if (!levelDone) {
                   levelDone = true;
                   themePlaying = true;
@@ -704,26 +704,26 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
                 this.setSoftKeyLabel(0, null);
                 this.setSoftKeyLabel(1, null);
                 clear = 1;
-                if (mark != 2) {
+                if (doorState != 2) {
                   repaintNeeded = true;
-                  mark = 2;
+                  doorState = 2;
                 }
                 // count the remaining time into the score
                 int bonus = 0;
                 // Takes the largest unit each frame: 9000 left gives nine frames of +500, then
                 // frames with smaller units until zero.
-                if (timeover >= 1000) {
+                if (timeLeft >= 1000) {
                   bonus = 500;
-                  timeover -= 1000;
-                } else if (timeover >= 100) {
+                  timeLeft -= 1000;
+                } else if (timeLeft >= 100) {
                   bonus = 50;
-                  timeover -= 100;
-                } else if (timeover >= 10) {
+                  timeLeft -= 100;
+                } else if (timeLeft >= 10) {
                   bonus = 5;
-                  timeover -= 10;
-                } else if (timeover >= 1) {
+                  timeLeft -= 10;
+                } else if (timeLeft >= 1) {
                   bonus = 1;
-                  timeover--;
+                  timeLeft--;
                 }
                 score += bonus;
                 // Bonus counted down: wait and leave the level loop as cleared.
@@ -733,16 +733,16 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
                   break LEVEL;
                 }
               } else if (!heroDead) {
-                int dx = mapc[0][0] - alpt[0];
-                int dy = mapc[0][1] - alpt[1];
+                int dx = actors[0][0] - walker[0];
+                int dy = actors[0][1] - walker[1];
                 // Touching the floor enemy kills the hero.
                 if (dx >= -4 && dx <= 20 && dy >= -3 && dy <= 4) {
                   heroDead = true;
                 }
-                for (int i = 1; i <= agt; i++) {
-                  if (mapc[i][9] == 0) {
-                    int ex = mapc[0][0] - mapc[i][0];
-                    int ey = mapc[0][1] - mapc[i][1];
+                for (int i = 1; i <= chaserCount; i++) {
+                  if (actors[i][9] == 0) {
+                    int ex = actors[0][0] - actors[i][0];
+                    int ey = actors[0][1] - actors[i][1];
                     if (ex >= -4 && ex <= 4 && ey >= -3 && ey <= 4) {
                       stopSound(themeSound);
                       heroDead = true;
@@ -760,136 +760,136 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
                     }
                   }
                 }
-                if (mapc[0][1] >= -3) {
+                if (actors[0][1] >= -3) {
                   // Samples the hero box at offsets 3 and 9 px on both axes to find pieces
                   // touched.
                   for (int oy = 3; oy <= 9; oy += 6) {
                     for (int ox = 3; ox <= 9; ox += 6) {
-                      int cy = (mapc[0][1] + oy) / 17;
-                      int cx = (mapc[0][0] + ox) / 17 % 10;
+                      int cy = (actors[0][1] + oy) / 17;
+                      int cx = (actors[0][0] + ox) / 17 % 10;
                       if ((map[cy][cx] & 0x4000) != 0) {
                         playSelect(300);
                         // Taking the same piece kind twice in a row doubles its value: 300, 600,
                         // 1200...
-                        if (lastClock == (map[cy][cx] & 0x3f)) {
-                          pdis *= 2;
+                        if (lastPieceKind == (map[cy][cx] & 0x3f)) {
+                          pieceValue *= 2;
                         } else {
-                          pdis = 300;
+                          pieceValue = 300;
                         }
-                        score += pdis;
-                        lastClock = map[cy][cx] & 0x3f;
+                        score += pieceValue;
+                        lastPieceKind = map[cy][cx] & 0x3f;
                         map[cy][cx] = 0;
-                        if (--pindex == 0) {
-                          mark = 1;
+                        if (--piecesLeft == 0) {
+                          doorState = 1;
                           // The last piece redraws the two door cells.
-                          drawSprite(g, 32 + (map[heroinY][heroinX] & 0x3f), (heroinX + 0) * 17, heroinY * 17, Graphics.TOP | Graphics.LEFT);
-                          drawSprite(g, 32 + (map[heroinY][heroinX + 1] & 0x3f), (heroinX + 1) * 17, heroinY * 17, Graphics.TOP | Graphics.LEFT);
+                          drawSprite(g, 32 + (map[doorY][doorX] & 0x3f), (doorX + 0) * 17, doorY * 17, Graphics.TOP | Graphics.LEFT);
+                          drawSprite(g, 32 + (map[doorY][doorX + 1] & 0x3f), (doorX + 1) * 17, doorY * 17, Graphics.TOP | Graphics.LEFT);
                         }
                       }
                     }
                   }
                 }
-                // ladarkcount rises twice per frame, so the board is redrawn at the first
+                // animTicks rises twice per frame, so the board is redrawn at the first
                 // increment to 10 and the animation advances every 10 frames.
-                if (++ladarkcount == 10) {
+                if (++animTicks == 10) {
                   drawBoard(g, map);
                 }
-                if (++ladarkcount >= 20) {
+                if (++animTicks >= 20) {
                   curAnim++;
                   drawBoard(g, map);
-                  ladarkcount = 0;
+                  animTicks = 0;
                 }
-                updateCharacter(g, mapc[0], map, keys, true);
-                latime++;
+                updateCharacter(g, actors[0], map, keys, true);
+                frameCount++;
                 // Enemies move every other frame, at half the hero's speed.
-                if ((latime & 1) != 0) {
-                  for (int i = agt; i >= 1; i--) {
+                if ((frameCount & 1) != 0) {
+                  for (int i = chaserCount; i >= 1; i--) {
                     int[] key = new int[keyMasks.length];
-                    int mx = mapc[i][0];
-                    int my = mapc[i][1];
-                    if (mapc[i][9] == 0) {
+                    int mx = actors[i][0];
+                    int my = actors[i][1];
+                    if (actors[i][9] == 0) {
                       if ((probeCell(map, mx, my, 0, 1) & 0x10001000) != 0) {
-                        if (mapc[i][8] != 0) {
-                          if (mx + mapc[i][8] < 0 && mapc[i][8] < 0) {
-                            mapc[i][8] = -mapc[i][8];
+                        if (actors[i][8] != 0) {
+                          if (mx + actors[i][8] < 0 && actors[i][8] < 0) {
+                            actors[i][8] = -actors[i][8];
                           }
                           // 153 is the rightmost x that keeps the 17 px sprite on the 170 px
                           // board; the direction flips at the edges.
-                          if (mx + mapc[i][8] > 153 && mapc[i][8] > 0) {
-                            mapc[i][8] = -mapc[i][8];
+                          if (mx + actors[i][8] > 153 && actors[i][8] > 0) {
+                            actors[i][8] = -actors[i][8];
                           }
-                          if ((probeCell(map, mx, my, mapc[i][8] * 2, 4) & 0x1000) == 0
-                              && (probeCell(map, mx, my, mapc[i][8] * 3, -6) & 0x2000) == 0
+                          if ((probeCell(map, mx, my, actors[i][8] * 2, 4) & 0x1000) == 0
+                              && (probeCell(map, mx, my, actors[i][8] * 3, -6) & 0x2000) == 0
                               && (probeCell(map, mx, my, -1, 0) & 0x10001000) == 0
                               && (probeCell(map, mx, my, 1, 0) & 0x10001000) == 0) {
                             key[6] = 1;
                           }
-                          if ((probeCell(map, mx, my, mapc[i][8] / 2, 0) & 0x20002000) != 0 && mapc[i][3] >= 0 && mapc[i][6] == 0) {
-                            mapc[i][8] = -mapc[i][8];
+                          if ((probeCell(map, mx, my, actors[i][8] / 2, 0) & 0x20002000) != 0 && actors[i][3] >= 0 && actors[i][6] == 0) {
+                            actors[i][8] = -actors[i][8];
                           }
                         }
                         // When idle or on the hero's row (in 3 px bands), turn toward the hero.
-                        if (mapc[i][8] == 0 || mapc[0][1] / 3 == my / 3) {
-                          if (mapc[0][0] < mx) {
-                            mapc[i][8] = -2;
+                        if (actors[i][8] == 0 || actors[0][1] / 3 == my / 3) {
+                          if (actors[0][0] < mx) {
+                            actors[i][8] = -2;
                           } else {
-                            mapc[i][8] = 2;
+                            actors[i][8] = 2;
                           }
                         }
                       }
                       // Only near a column boundary may an enemy change to climbing.
                       if (mx % 17 >= -2 && mx % 17 <= 2) {
-                        if (mapc[0][1] / 3 < my / 3) {
+                        if (actors[0][1] / 3 < my / 3) {
                           if ((probeCell(map, mx + 1, my, -1, 0) & 0x10001000) == 0 && (probeCell(map, mx - 1, my, 1, 0) & 0x10001000) == 0) {
                             int above = probeCell(map, mx, my, 0, -5);
                             if ((above & 0x30000000) == 0x10000000 || (above & 0x3000) == 0x1000) {
                               key[6] = 1;
-                              mapc[i][8] = 0;
+                              actors[i][8] = 0;
                             }
                           } else {
-                            mapc[i][8] = 0;
+                            actors[i][8] = 0;
                             key[0] = 2;
                           }
                         }
-                        if (mapc[0][1] / 3 > my / 3) {
+                        if (actors[0][1] / 3 > my / 3) {
                           int below = probeCell(map, mx, my, 0, 1);
                           if ((below & 0x20000000) != 0x20000000 && (below & 0x2000) != 0x2000) {
                             key[1] = 2;
-                            mapc[i][8] = 0;
+                            actors[i][8] = 0;
                           }
                         }
                       }
-                      if (mapc[i][8] == 0 && mapc[i][6] > 0) {
-                        if (mapc[0][0] < mx) {
-                          mapc[i][8] = -2;
+                      if (actors[i][8] == 0 && actors[i][6] > 0) {
+                        if (actors[0][0] < mx) {
+                          actors[i][8] = -2;
                         } else {
-                          mapc[i][8] = 2;
+                          actors[i][8] = 2;
                         }
                         key[1] = 0;
                         key[0] = 0;
                       }
-                      if (mapc[i][8] < 0) {
+                      if (actors[i][8] < 0) {
                         key[2] = 2;
                       }
-                      if (mapc[i][8] > 0) {
+                      if (actors[i][8] > 0) {
                         key[3] = 2;
                       }
-                      updateCharacter(g, mapc[i], map, key, false);
+                      updateCharacter(g, actors[i], map, key, false);
                     } else {
-                      updateCharacter(g, mapc[i], map, key, false);
+                      updateCharacter(g, actors[i], map, key, false);
                       // Once the death counter reaches the respawn phase, the enemy is put back at
                       // its spawn point.
-                      if (mapc[i][9] >= 4) {
-                        mapc[i][8] = 0;
-                        mapc[i][0] = mapc[i][10];
-                        mapc[i][1] = mapc[i][11];
+                      if (actors[i][9] >= 4) {
+                        actors[i][8] = 0;
+                        actors[i][0] = actors[i][10];
+                        actors[i][1] = actors[i][11];
                       }
                     }
                   }
                   // Redraws the 3x3 block of cells around the floor enemy; out-of-range cells
                   // throw and are skipped.
-                  int hx = (alpt[0] + 0) / 17 % 10;
-                  int hy = (alpt[1] + 0) / 17 % 10;
+                  int hx = (walker[0] + 0) / 17 % 10;
+                  int hy = (walker[1] + 0) / 17 % 10;
                   try {
                     drawAnimatedTile(g, 32 + (map[hy][hx] & 0x3f), hx * 17, hy * 17);
                   } catch (Exception ex) {
@@ -938,101 +938,101 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
                     drawAnimatedTile(g, 32 + (map[hy - 1][hx - 1] & 0x3f), (hx - 1) * 17, (hy - 1) * 17);
                   } catch (Exception ex) {
                   }
-                  alpt[4] = alpt[0];
-                  alpt[5] = alpt[1];
-                  int hc = getCell(map, alpt[0], alpt[1], 0, 0);
+                  walker[4] = walker[0];
+                  walker[5] = walker[1];
+                  int hc = getCell(map, walker[0], walker[1], 0, 0);
                   // Mode 0 walks left, 1 right, 2 and 3 climb up left and right, 4 and 5 drop down
                   // left and right; 119 and 136 are the two rows it moves between.
-                  switch (alpt[2]) {
+                  switch (walker[2]) {
                   case 0:
-                    if (alpt[0] < 0) {
-                      alpt[2] = 1;
-                      alpt[0] = 1;
-                    } else if (alpt[1] <= 119) {
-                      int front = getCell(map, alpt[0] + 17, alpt[1], 0, 0);
-                      if (!isBlocked(getCell(map, alpt[0] + 17, alpt[1] + 20, 0, 0))) {
-                        alpt[2] = 4;
+                    if (walker[0] < 0) {
+                      walker[2] = 1;
+                      walker[0] = 1;
+                    } else if (walker[1] <= 119) {
+                      int front = getCell(map, walker[0] + 17, walker[1], 0, 0);
+                      if (!isBlocked(getCell(map, walker[0] + 17, walker[1] + 20, 0, 0))) {
+                        walker[2] = 4;
                       } else if (isBlocked(front)) {
-                        alpt[2] = 1;
-                        alpt[0] += 2;
+                        walker[2] = 1;
+                        walker[0] += 2;
                       } else {
-                        alpt[0] -= 2;
+                        walker[0] -= 2;
                       }
                     } else if (isBlocked(hc)) {
-                      if (isBlocked(getCell(map, alpt[0] + 7, alpt[1], 0, 0))) {
-                        if (isBlocked(getCell(map, alpt[0] + 7, alpt[1] - 14, 0, 0))) {
-                          alpt[2] = 1;
+                      if (isBlocked(getCell(map, walker[0] + 7, walker[1], 0, 0))) {
+                        if (isBlocked(getCell(map, walker[0] + 7, walker[1] - 14, 0, 0))) {
+                          walker[2] = 1;
                         } else {
-                          alpt[2] = 2;
+                          walker[2] = 2;
                         }
                       } else {
-                        alpt[0] -= 2;
+                        walker[0] -= 2;
                       }
                     } else {
-                      alpt[0] -= 2;
+                      walker[0] -= 2;
                     }
                     break;
                   case 1: {
-                    int ahead = getCell(map, alpt[0] + 34, alpt[1], 0, 0);
-                    if (alpt[0] > 136) {
-                      alpt[2] = 0;
-                      alpt[0] = 135;
-                    } else if (alpt[1] <= 119) {
-                      int front = getCell(map, alpt[0] + 17, alpt[1], 0, 0);
-                      if (!isBlocked(getCell(map, alpt[0] + 17, alpt[1] + 17, 0, 0))) {
-                        alpt[2] = 5;
-                        alpt[0] += 2;
+                    int ahead = getCell(map, walker[0] + 34, walker[1], 0, 0);
+                    if (walker[0] > 136) {
+                      walker[2] = 0;
+                      walker[0] = 135;
+                    } else if (walker[1] <= 119) {
+                      int front = getCell(map, walker[0] + 17, walker[1], 0, 0);
+                      if (!isBlocked(getCell(map, walker[0] + 17, walker[1] + 17, 0, 0))) {
+                        walker[2] = 5;
+                        walker[0] += 2;
                       } else if (isBlocked(front)) {
-                        alpt[2] = 0;
-                        alpt[0] -= 2;
+                        walker[2] = 0;
+                        walker[0] -= 2;
                       } else {
-                        alpt[0] += 2;
+                        walker[0] += 2;
                       }
                     } else if (isBlocked(ahead)) {
-                      if (isBlocked(getCell(map, alpt[0] + 34, alpt[1] - 10, 0, 0))) {
-                        alpt[2] = 0;
+                      if (isBlocked(getCell(map, walker[0] + 34, walker[1] - 10, 0, 0))) {
+                        walker[2] = 0;
                       } else {
-                        alpt[2] = 3;
+                        walker[2] = 3;
                       }
                     } else {
-                      alpt[0] += 2;
+                      walker[0] += 2;
                     }
                     break;
                   }
                   case 2:
-                    if (alpt[1] <= 119) {
-                      alpt[2] = 0;
-                      alpt[1] = 119;
+                    if (walker[1] <= 119) {
+                      walker[2] = 0;
+                      walker[1] = 119;
                     } else {
-                      alpt[0] -= 2;
-                      alpt[1] -= 2;
+                      walker[0] -= 2;
+                      walker[1] -= 2;
                     }
                     break;
                   case 3:
-                    if (alpt[1] <= 119) {
-                      alpt[2] = 1;
-                      alpt[1] = 119;
+                    if (walker[1] <= 119) {
+                      walker[2] = 1;
+                      walker[1] = 119;
                     } else {
-                      alpt[0] += 2;
-                      alpt[1] -= 2;
+                      walker[0] += 2;
+                      walker[1] -= 2;
                     }
                     break;
                   case 4:
-                    if (alpt[1] >= 136) {
-                      alpt[2] = 0;
-                      alpt[1] = 136;
+                    if (walker[1] >= 136) {
+                      walker[2] = 0;
+                      walker[1] = 136;
                     } else {
-                      alpt[0] -= 2;
-                      alpt[1] += 2;
+                      walker[0] -= 2;
+                      walker[1] += 2;
                     }
                     break;
                   case 5:
-                    if (alpt[1] >= 136) {
-                      alpt[2] = 1;
-                      alpt[1] = 136;
+                    if (walker[1] >= 136) {
+                      walker[2] = 1;
+                      walker[1] = 136;
                     } else {
-                      alpt[0] += 2;
-                      alpt[1] += 2;
+                      walker[0] += 2;
+                      walker[1] += 2;
                     }
                     break;
                   default:
@@ -1040,7 +1040,7 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
                   }
                 }
               } else { // the hero is dead
-                if (tp == 0) {
+                if (deathFrames == 0) {
                   setSoftKeyLabel(0, null);
                   setSoftKeyLabel(1, null);
                   themePlaying = true;
@@ -1048,13 +1048,13 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
                 }
                 // Flashes the death sprite 19 times 200 ms apart, then moves the hero below the
                 // board so the next pass ends the level as a death.
-                if (++tp < 20) {
-                  drawSprite(g, 108 + tp % 2, mapc[0][0], mapc[0][1], Graphics.TOP | Graphics.LEFT);
+                if (++deathFrames < 20) {
+                  drawSprite(g, 108 + deathFrames % 2, actors[0][0], actors[0][1], Graphics.TOP | Graphics.LEFT);
                   this.repaint();
                   this.serviceRepaints();
                   sleepMs(200);
                 } else {
-                  mapc[0][1] = 250;
+                  actors[0][1] = 250;
                   themePlaying = false;
                 }
               } // hero dead
@@ -1083,15 +1083,15 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
                 }
               }
 
-              if (mark == 1) {
-                drawSprite(g, 55, heroinX * 17 + 8, heroinY * 17, Graphics.TOP | Graphics.LEFT);
+              if (doorState == 1) {
+                drawSprite(g, 55, doorX * 17 + 8, doorY * 17, Graphics.TOP | Graphics.LEFT);
               }
-              if (mark == 2) {
-                drawSprite(g, 0, heroinX * 17 + 0, heroinY * 17, Graphics.TOP | Graphics.LEFT);
-                drawSprite(g, 55, heroinX * 17 + 17, heroinY * 17, Graphics.TOP | Graphics.LEFT);
+              if (doorState == 2) {
+                drawSprite(g, 0, doorX * 17 + 0, doorY * 17, Graphics.TOP | Graphics.LEFT);
+                drawSprite(g, 55, doorX * 17 + 17, doorY * 17, Graphics.TOP | Graphics.LEFT);
               }
 
-              for (int i = agt; i >= 0; i--) {
+              for (int i = chaserCount; i >= 0; i--) {
                 int pOffset;
                 if (i == 0) {
                   pOffset = 0;
@@ -1099,35 +1099,35 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
                   pOffset = 16;
                 }
                 if (clear == 0 || i != 0) {
-                  if (mapc[i][1] < 147 && mapc[i][9] <= 0) {
-                    int offset = pOffset + mapc[i][4] + mapc[i][5] * 4;
-                    drawSprite(g, offset, mapc[i][0], mapc[i][1] - (i == 0 ? 0 : 0), Graphics.TOP | Graphics.LEFT);
+                  if (actors[i][1] < 147 && actors[i][9] <= 0) {
+                    int offset = pOffset + actors[i][4] + actors[i][5] * 4;
+                    drawSprite(g, offset, actors[i][0], actors[i][1], Graphics.TOP | Graphics.LEFT);
                     // A hero crossing the side edge is drawn a second time on the other side to
                     // show the wraparound.
-                    if (mapc[i][0] < 0) {
-                      drawSprite(g, offset, mapc[i][0] + 170, mapc[i][1] - (i == 0 ? 0 : 0), Graphics.TOP | Graphics.LEFT);
-                    } else if (mapc[i][0] > 153) {
-                      drawSprite(g, offset, -17 + (mapc[i][0] - 153), mapc[i][1] - (i == 0 ? 0 : 0), Graphics.TOP | Graphics.LEFT);
+                    if (actors[i][0] < 0) {
+                      drawSprite(g, offset, actors[i][0] + 170, actors[i][1], Graphics.TOP | Graphics.LEFT);
+                    } else if (actors[i][0] > 153) {
+                      drawSprite(g, offset, -17 + (actors[i][0] - 153), actors[i][1], Graphics.TOP | Graphics.LEFT);
                     }
-                    if (mapc[i][12] > 0) {
-                      drawSprite(g, 14, mapc[i][0], mapc[i][1] - (i == 0 ? 0 : 0), Graphics.TOP | Graphics.LEFT);
-                      mapc[i][12]--;
+                    if (actors[i][12] > 0) {
+                      drawSprite(g, 14, actors[i][0], actors[i][1], Graphics.TOP | Graphics.LEFT);
+                      actors[i][12]--;
                     }
-                    drawCharacter(g, alpt, heroDead);
+                    drawCharacter(g, walker, heroDead);
                   } else {
-                    if (mapc[i][9] < 4) {
-                      if (mapc[i][9] == 0 && i == 0) {
+                    if (actors[i][9] < 4) {
+                      if (actors[i][9] == 0 && i == 0) {
                         heroDead = true;
                       }
                       // Death or respawn animation: [9] runs 1..9 and then returns to 0.
-                      drawSprite(g, 17 + (mapc[i][9] >> 1 & 1), mapc[i][0], mapc[i][1] - (i == 0 ? 0 : 0), Graphics.TOP | Graphics.LEFT);
+                      drawSprite(g, 17 + (actors[i][9] >> 1 & 1), actors[i][0], actors[i][1], Graphics.TOP | Graphics.LEFT);
                     } else {
-                      drawSprite(g, 40 + (mapc[i][9] - 4 >> 1), mapc[i][0], mapc[i][1] - (i == 0 ? 0 : 0), Graphics.TOP | Graphics.LEFT);
+                      drawSprite(g, 40 + (actors[i][9] - 4 >> 1), actors[i][0], actors[i][1], Graphics.TOP | Graphics.LEFT);
                     }
-                    if (++mapc[i][9] >= 10) {
-                      mapc[i][9] = 0;
+                    if (++actors[i][9] >= 10) {
+                      actors[i][9] = 0;
                     }
-                    drawCharacter(g, alpt, heroDead);
+                    drawCharacter(g, walker, heroDead);
                   }
                 }
               }
@@ -1139,7 +1139,7 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
               g.fillRect(0, 0, this.getWidth(), 10);
               // During the death flash skip the normal repaint; the flash loop has already shown
               // the frame.
-              if (heroDead && tp != 0 && tp < 20) {
+              if (heroDead && deathFrames != 0 && deathFrames < 20) {
                 repaintNeeded = true;
                 continue;
               }
@@ -1165,7 +1165,7 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
           // A clear adds the leftover time, marks the level bit, saves progress and goes to the
           // next level; 12 shows the midway result and 24 ends the game.
           if (!heroDead) {
-            score += timeover;
+            score += timeLeft;
             clearedMask |= 1 << this.level;
             this.level++;
             progress.setHighestLevel(level);
