@@ -1235,22 +1235,22 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
    * Advances the frame counter only while walking and not dead; modes 2 and 4 draw sprite 102/103,
    * the others 104/105.
    */
-  public void drawCharacter(Graphics g, int[] alpt, boolean lastNo) {
+  public void drawCharacter(Graphics g, int[] walker, boolean heroDead) {
     try {
-      switch (alpt[2]) {
+      switch (walker[2]) {
       case 0:
-        if (!lastNo) {
-          alpt[3]++;
+        if (!heroDead) {
+          walker[3]++;
         }
         break;
       case 1:
-        if (!lastNo) {
-          alpt[3]++;
+        if (!heroDead) {
+          walker[3]++;
         }
         // fall through
       case 3:
       case 5:
-        drawSprite(g, 104 + alpt[3] % 2, alpt[0], alpt[1],
+        drawSprite(g, 104 + walker[3] % 2, walker[0], walker[1],
             Graphics.LEFT | Graphics.TOP);
         return;
       case 2:
@@ -1259,7 +1259,7 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
       default:
         return;
       }
-      drawSprite(g, 102 + alpt[3] % 2, alpt[0], alpt[1],
+      drawSprite(g, 102 + walker[3] % 2, walker[0], walker[1],
           Graphics.LEFT | Graphics.TOP);
     } catch (Exception ex) {
       System.out.println("err..");
@@ -1267,22 +1267,22 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
   }
 
   /**
-   * Moves one character one frame from its key hold array; room is true for the hero, whose falls
+   * Moves one character one frame from its key hold array; isHero is true for the hero, whose falls
    * can stun it.
    */
-  public void updateCharacter(Graphics g, int[] alpt, int[][] map, int[] key,
-      boolean room) {
+  public void updateCharacter(Graphics g, int[] actor, int[][] map, int[] key,
+      boolean isHero) {
     int airborne = 0;
     // redraw the tiles behind the character
-    int mx0 = (alpt[0] + 170) / 17 % 10;
-    int mx1 = (alpt[0] + 186) / 17 % 10;
-    int my = (alpt[1] + 0) / 17;
+    int mx0 = (actor[0] + 170) / 17 % 10;
+    int mx1 = (actor[0] + 186) / 17 % 10;
+    int my = (actor[1] + 0) / 17;
     if (my >= 0 && my < 10) {
       drawAnimatedTile(g, 32 + (map[my][mx0] & 0x3f), mx0 * 17, my * 17);
       if (mx0 != mx1) {
         drawAnimatedTile(g, 32 + (map[my][mx1] & 0x3f), mx1 * 17, my * 17);
       }
-      int my2 = (alpt[1] + 16) / 17;
+      int my2 = (actor[1] + 16) / 17;
       if (my2 >= 0 && my2 < 10) {
         drawAnimatedTile(g, 32 + (map[my2][mx0] & 0x3f), mx0 * 17, my2 * 17);
         if (mx0 != mx1) {
@@ -1291,24 +1291,24 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
       }
     }
     // Pose 15 is the stunned state after a long fall; all movement keys are ignored.
-    if (alpt[4] == 15) {
+    if (actor[4] == 15) {
       key[3] = 0;
       key[2] = 0;
       key[1] = 0;
       key[0] = 0;
     }
-    if (alpt[3] <= 0) { // moving upwards
-      int d = alpt[2];
-      for (int i = -alpt[3]; i > 0; i--) {
+    if (actor[3] <= 0) { // moving upwards
+      int d = actor[2];
+      for (int i = -actor[3]; i > 0; i--) {
         if (d != 0) {
           // The first upward frames move sideways at double speed.
-          if (alpt[3] >= -3) {
+          if (actor[3] >= -3) {
             d = 2 * d;
           }
           while (d != 0) {
-            if ((probeCell(map, alpt[0], alpt[1], d, -i) & 0x2000) == 0) {
-              alpt[1] -= i;
-              alpt[0] += d;
+            if ((probeCell(map, actor[0], actor[1], d, -i) & 0x2000) == 0) {
+              actor[1] -= i;
+              actor[0] += d;
               break;
             }
             if (d < 0) {
@@ -1320,44 +1320,44 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
           if (d != 0) {
             break;
           }
-          if ((probeCell(map, alpt[0], alpt[1], d, 0) & 0x20002000) != 0) {
-            alpt[2] = 0;
+          if ((probeCell(map, actor[0], actor[1], d, 0) & 0x20002000) != 0) {
+            actor[2] = 0;
           }
-          alpt[3]++;
+          actor[3]++;
         } else {
-          if ((probeCell(map, alpt[0], alpt[1], 0, -i) & 0x20002000) == 0) {
-            alpt[1] -= i;
+          if ((probeCell(map, actor[0], actor[1], 0, -i) & 0x20002000) == 0) {
+            actor[1] -= i;
             break;
           }
-          alpt[3]++;
+          actor[3]++;
         }
       }
     } else {
       // falling
-      if ((probeCell(map, alpt[0] + 1, alpt[1], -1, 0) & 0x10001000) == 0
-          && (probeCell(map, alpt[0] - 1, alpt[1], 1, 0) & 0x10001000) == 0) {
-        int d = alpt[3];
+      if ((probeCell(map, actor[0] + 1, actor[1], -1, 0) & 0x10001000) == 0
+          && (probeCell(map, actor[0] - 1, actor[1], 1, 0) & 0x10001000) == 0) {
+        int d = actor[3];
         airborne = 1;
         while (d > 0) {
           // Tries the full fall distance and shrinks it until it hits nothing; reaching 0 means
           // landed.
-          if ((probeCell(map, alpt[0], alpt[1], 0, d) & 0x10001000) != 0) {
+          if ((probeCell(map, actor[0], actor[1], 0, d) & 0x10001000) != 0) {
             airborne = 0;
             d--;
             continue;
           }
-          alpt[1] += d;
-          alpt[6]++;
-          int dx = alpt[2];
-          if (alpt[3] <= 1) {
+          actor[1] += d;
+          actor[6]++;
+          int dx = actor[2];
+          if (actor[3] <= 1) {
             dx = 2 * dx;
           }
           while (dx != 0 && airborne != 0) {
-            if ((probeCell(map, alpt[0], alpt[1], dx, 0) & 0x20002000) == 0) {
-              alpt[0] += dx;
+            if ((probeCell(map, actor[0], actor[1], dx, 0) & 0x20002000) == 0) {
+              actor[0] += dx;
               break;
             }
-            alpt[2] = 0;
+            actor[2] = 0;
             if (dx < 0) {
               dx++;
               continue;
@@ -1367,196 +1367,196 @@ public class GameCanvas extends SoftkeyCanvas implements Runnable {
           break;
         }
       }
-      if (alpt[6] > 0) {
-        int below = probeCell(map, alpt[0], alpt[1], 0, 1);
+      if (actor[6] > 0) {
+        int below = probeCell(map, actor[0], actor[1], 0, 1);
         // 16 is a spring cell; any other cell below ends the fall.
         if ((below & 0x3f0000) != 0x100000 && (below & 0x3f) != 16) {
           if (airborne == 0) {
             // A fall over 6 steps away from climbable cells stuns the hero; over 2 steps flashes
             // the landing sprite for 2 frames.
-            if (alpt[6] > 6) {
-              int leftWall = probeCell(map, alpt[0] + 1, alpt[1], -1, 0);
-              int rightWall = probeCell(map, alpt[0] - 1, alpt[1], 1, 0);
+            if (actor[6] > 6) {
+              int leftWall = probeCell(map, actor[0] + 1, actor[1], -1, 0);
+              int rightWall = probeCell(map, actor[0] - 1, actor[1], 1, 0);
               if ((leftWall & 0x30000000) != 0x10000000 && (leftWall & 0x3000) != 0x1000
-                  && (rightWall & 0x30000000) != 0x10000000 && (rightWall & 0x3000) != 0x1000 && room) {
-                alpt[4] = 15;
-                alpt[2] = 0;
-                alpt[5] = 0;
+                  && (rightWall & 0x30000000) != 0x10000000 && (rightWall & 0x3000) != 0x1000 && isHero) {
+                actor[4] = 15;
+                actor[2] = 0;
+                actor[5] = 0;
               }
             }
-            if (alpt[6] > 2) {
-              alpt[12] = 2;
+            if (actor[6] > 2) {
+              actor[12] = 2;
             }
-            alpt[6] = 0;
+            actor[6] = 0;
           }
         } else {
           // landed on a spring tile
-          int lx = (alpt[0] + 174) / 17 % 10;
-          int rx = (alpt[0] + 181) / 17 % 10;
-          int ty = (alpt[1] + 17) / 17;
+          int lx = (actor[0] + 174) / 17 % 10;
+          int rx = (actor[0] + 181) / 17 % 10;
+          int ty = (actor[1] + 17) / 17;
           // The spring sinks 3 px for one frame, holds for three more, then throws up with speed
           // -8, or -10 with a longer jump press.
-          if (alpt[7] == 0) {
+          if (actor[7] == 0) {
             if ((map[ty][lx] & 0x3f) != 16) {
               lx = rx;
             }
             drawSprite(g, 53, lx * 17, ty * 17, Graphics.TOP | Graphics.LEFT);
-            alpt[1] += 3;
-            alpt[7]++;
-          } else if (alpt[7] <= 3) {
+            actor[1] += 3;
+            actor[7]++;
+          } else if (actor[7] <= 3) {
             if ((map[ty][lx] & 0x3f) != 16) {
               lx = rx;
             }
             drawSprite(g, 53, lx * 17, ty * 17, Graphics.TOP | Graphics.LEFT);
-            alpt[7]++;
+            actor[7]++;
           } else {
-            if (alpt[3] >= -6 && (key[6] < 1 || key[6] > 5)) {
-              alpt[3] = -8;
+            if (actor[3] >= -6 && (key[6] < 1 || key[6] > 5)) {
+              actor[3] = -8;
             } else {
-              alpt[3] = -10;
+              actor[3] = -10;
             }
             // veer in the air
-            if (alpt[2] == 0) {
+            if (actor[2] == 0) {
               if (key[2] != 0) {
-                alpt[2] = -1;
+                actor[2] = -1;
               }
               if (key[3] != 0) {
-                alpt[2] = 1;
+                actor[2] = 1;
               }
             }
-            alpt[1] += alpt[2];
-            alpt[1] -= 7;
-            alpt[7] = 0;
-            alpt[6] /= 2;
+            actor[1] += actor[2];
+            actor[1] -= 7;
+            actor[7] = 0;
+            actor[6] /= 2;
           }
           airborne = 1;
         }
       }
       if (airborne == 0) {
-        alpt[3] = 0;
-        if (key[0] != 0 && alpt[4] != 15) {
+        actor[3] = 0;
+        if (key[0] != 0 && actor[4] != 15) {
           // climb up
-          if ((probeCell(map, alpt[0], alpt[1], -1, 0) & 0x10001000) != 0
-              || (probeCell(map, alpt[0], alpt[1], 1, 0) & 0x10001000) != 0) {
+          if ((probeCell(map, actor[0], actor[1], -1, 0) & 0x10001000) != 0
+              || (probeCell(map, actor[0], actor[1], 1, 0) & 0x10001000) != 0) {
             int i = 3 * key[0] / 2;
             while (i > 0) {
               int profile;
-              if (((profile = probeCell(map, alpt[0], alpt[1], 0, -i)) & 0x20002000) != 0) {
+              if (((profile = probeCell(map, actor[0], actor[1], 0, -i)) & 0x20002000) != 0) {
                 i--;
                 continue;
               }
-              alpt[1] -= i;
+              actor[1] -= i;
               if ((profile & 0x30003000) == 0x10000000) {
                 // Climbing snaps x to the column of the climbable cell found, so the character
                 // stays centred on it.
-                alpt[0] = (alpt[0] + 170) / 17 % 10 * 17 + 0;
+                actor[0] = (actor[0] + 170) / 17 % 10 * 17 + 0;
               }
               if ((profile & 0x30003000) == 0x1000) {
-                alpt[0] = (alpt[0] + 170) / 17 % 10 * 17 + 17;
+                actor[0] = (actor[0] + 170) / 17 % 10 * 17 + 17;
               }
               break;
             }
           }
-          alpt[2] = 0;
-          alpt[4] = 1;
-          alpt[5] = (alpt[5] & 1) + 1;
-        } else if (key[1] != 0 && alpt[4] != 15) {
+          actor[2] = 0;
+          actor[4] = 1;
+          actor[5] = (actor[5] & 1) + 1;
+        } else if (key[1] != 0 && actor[4] != 15) {
           // climb down
           int i = 3 * key[1] / 2;
           while (i > 0) {
             int profile;
-            if (((profile = probeCell(map, alpt[0], alpt[1], 0, i)) & 0x20002000) != 0) {
+            if (((profile = probeCell(map, actor[0], actor[1], 0, i)) & 0x20002000) != 0) {
               i--;
               continue;
             }
-            alpt[1] += i;
+            actor[1] += i;
             if ((profile & 0x30003000) == 0x10000000) {
-              alpt[0] = (alpt[0] + 170) / 17 % 10 * 17 + 0;
+              actor[0] = (actor[0] + 170) / 17 % 10 * 17 + 0;
             }
             if ((profile & 0x30003000) == 0x1000) {
-              alpt[0] = (alpt[0] + 170) / 17 % 10 * 17 + 17;
+              actor[0] = (actor[0] + 170) / 17 % 10 * 17 + 17;
             }
             break;
           }
-          alpt[4] = 0;
-          alpt[2] = 0;
-          alpt[5] = (alpt[5] & 1) + 1;
-        } else if (key[2] != 0 && alpt[4] != 15) {
+          actor[4] = 0;
+          actor[2] = 0;
+          actor[5] = (actor[5] & 1) + 1;
+        } else if (key[2] != 0 && actor[4] != 15) {
           // walk left
-          alpt[2] = -key[2];
+          actor[2] = -key[2];
           int i = 3 * key[2] / 2;
           while (i > 0) {
-            int profile = probeCell(map, alpt[0], alpt[1], -i, 0);
+            int profile = probeCell(map, actor[0], actor[1], -i, 0);
             if ((profile & 0x20000000) == 0x20000000) {
               i--;
               continue;
             }
-            alpt[0] -= i;
+            actor[0] -= i;
             if ((profile & 0x2000) == 0x2000) {
-              alpt[1] = alpt[1] / 17 * 17;
+              actor[1] = actor[1] / 17 * 17;
             }
             break;
           }
-          alpt[4] = 3;
-          alpt[5] = (alpt[5] & 1) + 1;
-        } else if (key[3] != 0 && alpt[4] != 15) {
+          actor[4] = 3;
+          actor[5] = (actor[5] & 1) + 1;
+        } else if (key[3] != 0 && actor[4] != 15) {
           // walk right
-          alpt[2] = key[3];
+          actor[2] = key[3];
           int i = 3 * key[3] / 2;
           while (i > 0) {
-            int profile = probeCell(map, alpt[0], alpt[1], i, 0);
+            int profile = probeCell(map, actor[0], actor[1], i, 0);
             if ((profile & 0x20000000) == 0x20000000) {
               i--;
               continue;
             }
-            alpt[0] += i;
+            actor[0] += i;
             if ((profile & 0x2000) == 0x2000) {
-              alpt[1] = alpt[1] / 17 * 17;
+              actor[1] = actor[1] / 17 * 17;
             }
             break;
           }
-          alpt[4] = 2;
-          alpt[5] = (alpt[5] & 1) + 1;
-        } else if (alpt[4] != 15) {
-          alpt[5] = 0;
-          alpt[2] = 0;
+          actor[4] = 2;
+          actor[5] = (actor[5] & 1) + 1;
+        } else if (actor[4] != 15) {
+          actor[5] = 0;
+          actor[2] = 0;
         }
         if (key[6] == 1) {
           // jump
-          int below = probeCell(map, alpt[0], alpt[1], 0, 1);
+          int below = probeCell(map, actor[0], actor[1], 0, 1);
           // A jump needs something below; a stunned hero jumps weaker and leaves the stunned pose.
           if ((below & 0x10001000) != 0) {
-            if ((below & 0x20002000) != 0 || (probeCell(map, alpt[0] + 1, alpt[1], -1, 0) & 0x10001000) == 0
-                && (probeCell(map, alpt[0] - 1, alpt[1], 1, 0) & 0x10001000) == 0) {
-              if (alpt[4] != 15) {
-                alpt[3] = -7;
+            if ((below & 0x20002000) != 0 || (probeCell(map, actor[0] + 1, actor[1], -1, 0) & 0x10001000) == 0
+                && (probeCell(map, actor[0] - 1, actor[1], 1, 0) & 0x10001000) == 0) {
+              if (actor[4] != 15) {
+                actor[3] = -7;
               } else {
-                alpt[3] = -4;
+                actor[3] = -4;
               }
             }
-            if (alpt[4] == 15) {
-              alpt[4] = 0;
+            if (actor[4] == 15) {
+              actor[4] = 0;
             }
           }
         }
       }
     }
     // wrap around horizontally
-    if (alpt[0] <= -9) {
-      alpt[0] += 170;
+    if (actor[0] <= -9) {
+      actor[0] += 170;
     }
-    if (alpt[0] >= 161) {
-      alpt[0] -= 170;
+    if (actor[0] >= 161) {
+      actor[0] -= 170;
     }
     // Each frame adds 1 to vertical speed up to a cap of 9 (gravity).
-    if (++alpt[3] > 9) {
-      alpt[3] = 9;
+    if (++actor[3] > 9) {
+      actor[3] = 9;
     }
     // 147 is the lowest y; a character reaching it stops there.
-    if (alpt[1] > 147) {
-      alpt[1] = 147;
-      alpt[3] = 0;
-      alpt[2] = 0;
+    if (actor[1] > 147) {
+      actor[1] = 147;
+      actor[3] = 0;
+      actor[2] = 0;
     }
   }
 
