@@ -46,6 +46,9 @@ public class Emulator {
         midlet = (GameMidlet) BaseMidlet.getInstance();
         canvas = GameMidlet.getScreen(midlet);
         waitForSoftKeys("Start", "Menu");
+        // the title clears the keys after its labels are set, just after this line
+        waitFor("the title's key loop", 5000, () -> out.toString().contains("*****"));
+        Thread.sleep(200);
     }
 
     /** Presses Start on the title and OK on the stage intro, and waits for the game. */
