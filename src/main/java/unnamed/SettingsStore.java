@@ -41,7 +41,6 @@ public class SettingsStore {
                     // Record IDs start at 1, so record i + 1 holds keys[i]; the records must be
                     // added in key order.
                     rsSettings.addRecord(new byte[]{-1}, 0, 1);
-                    values[i] = -1;
                 }
             } else { // read values
                 for (int i = 0; i < keys.length; i++) {
